@@ -152,7 +152,7 @@ public abstract class GroupSelectionTestBase {
         config.put("debug", "true");
         String out = stdoutOfAuthenticate();
         assertTrue(out.contains("KeycloakGroupSelector: Group: alpha"), out);
-        assertTrue(out.contains("KeycloakGroupSelector: start to map: uniqueIdentifier"), out);
+        assertTrue(out.contains("KeycloakGroupSelector: found group attribute: [A-1]"), out);
         assertTrue(out.lines().allMatch(line -> line.startsWith("KeycloakGroupSelector: ")), out);
     }
 

@@ -278,7 +278,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 							// The key is expected to have in the name already
 							// the related group attribute name
 							List<String> groupAttributeToMap = group.getAttribute(currentGroupAttributeMapping);
-							log("found group attribute: " + groupAttributeToMap.toArray());
+							log("found group attribute: " + groupAttributeToMap);
 
 							// Set the user attribute in case the group
 							// attribute was found
