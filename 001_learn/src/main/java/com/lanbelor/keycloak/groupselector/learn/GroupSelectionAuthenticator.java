@@ -57,9 +57,9 @@ public class GroupSelectionAuthenticator implements Authenticator {
         // Parse config already here
         AuthenticatorConfigModel config = context.getAuthenticatorConfig();
         // Parsed before any log call so the flag applies to this whole pass. Boolean.valueOf gives
-        // false for a missing value or anything other than "true" in any case. action does not
-        // re-read it, so its logging follows the last value set here.
-        this.debug = Boolean.valueOf(config.getConfig().get("debug"));
+        // false for a missing value or anything other than "true" in any case. Without a config
+        // (an execution that was never configured) debug is off and nothing is mapped.
+        this.debug = config != null && Boolean.valueOf(config.getConfig().get("debug"));
 
         log("authenticate-start");
         UserModel user = context.getUser();
@@ -142,6 +142,8 @@ public class GroupSelectionAuthenticator implements Authenticator {
 
     @Override
     public void action(AuthenticationFlowContext context) {
+        AuthenticatorConfigModel config = context.getAuthenticatorConfig();
+        this.debug = config != null && Boolean.valueOf(config.getConfig().get("debug"));
         log("action-start");
 
         MultivaluedMap<String, String> formParameters = context.getHttpRequest().getDecodedFormParameters();
@@ -155,8 +157,8 @@ public class GroupSelectionAuthenticator implements Authenticator {
             log("selected group was not found");
 
             // User send an invalid group to login with
-            Response challenge = context.form().setError("BadGroup").createForm(TEMPLATE_FORM_NAME);
-            // The form is rendered again with only the error set; groupsToSelect is not set on it.
+            Object[] groupNames = context.getUser().getGroups().stream().map(GroupModel::getName).toArray();
+            Response challenge = context.form().setError("BadGroup").setAttribute(TEMPLATE_FORM_VALUE_NAME, groupNames).createForm(TEMPLATE_FORM_NAME);
             context.failureChallenge(AuthenticationFlowError.INVALID_CREDENTIALS, challenge);
         } else {
             log("selected group was found");
@@ -218,7 +220,7 @@ public class GroupSelectionAuthenticator implements Authenticator {
             AuthenticatorConfigModel config = context.getAuthenticatorConfig();
             // The same key is read in setSelectedGroupForUser, so the names cleared here match the
             // names set there. Attributes under names removed from the config stay on the user.
-            String groupAttrbuteMappingsFromConfig = config.getConfig().get(GroupSelectionAuthenticatorFactory.CONFIG_PROPERTY_GROUP_ATTRIBUTE_MAPPING);
+            String groupAttrbuteMappingsFromConfig = config == null ? null : config.getConfig().get(GroupSelectionAuthenticatorFactory.CONFIG_PROPERTY_GROUP_ATTRIBUTE_MAPPING);
             log("groupAttrbuteMappingsFromConfig: "+groupAttrbuteMappingsFromConfig);
 
             if( groupAttrbuteMappingsFromConfig != null && !groupAttrbuteMappingsFromConfig.isEmpty() ) {
@@ -252,7 +254,7 @@ public class GroupSelectionAuthenticator implements Authenticator {
 
             // Read all configured name from Config
             AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-            String groupAttrbuteMappingsFromConfig = config.getConfig().get(GroupSelectionAuthenticatorFactory.CONFIG_PROPERTY_GROUP_ATTRIBUTE_MAPPING);
+            String groupAttrbuteMappingsFromConfig = config == null ? null : config.getConfig().get(GroupSelectionAuthenticatorFactory.CONFIG_PROPERTY_GROUP_ATTRIBUTE_MAPPING);
             log("groupAttrbuteMappingsFromConfig: "+groupAttrbuteMappingsFromConfig);
 
             if( groupAttrbuteMappingsFromConfig != null && !groupAttrbuteMappingsFromConfig.isEmpty() ) {

@@ -20,11 +20,6 @@ public class GroupSelectionAuthenticatorFactory implements AuthenticatorFactory,
     public static final String PROVIDER_ID = "group-selector-authenticator";
 
     /**
-     * create returns this one instance for every session, so its fields are shared across logins.
-     */
-    private static final GroupSelectionAuthenticator SINGLETON = new GroupSelectionAuthenticator();
-
-    /**
      * Only these two are offered in the flow editor. ALTERNATIVE and CONDITIONAL are not.
      */
     private static AuthenticationExecutionModel.Requirement[] REQUIREMENT_CHOICES = {
@@ -67,7 +62,8 @@ public class GroupSelectionAuthenticatorFactory implements AuthenticatorFactory,
     //-----------------------------------------------------------------------------------------
     @Override
     public Authenticator create(KeycloakSession keycloakSession) {
-        return SINGLETON;
+        // A new instance for each session, so the debug flag of one login is not another's.
+        return new GroupSelectionAuthenticator();
     }
 
     @Override

@@ -118,8 +118,22 @@ public abstract class GroupSelectionTestBase {
             authenticator.action(context);
         }
         verify(form, times(3)).setError("BadGroup");
+        verify(form, times(3)).setAttribute("groupsToSelect", new Object[] {"alpha", "beta"});
         verify(context, times(3)).failureChallenge(AuthenticationFlowError.INVALID_CREDENTIALS, page);
         verify(context, never()).success();
+        verify(user, never()).setAttribute(anyString(), anyList());
+    }
+
+    @Test
+    void aStepWithoutConfigLogsInAndMapsNothing() {
+        when(context.getAuthenticatorConfig()).thenReturn(null);
+        groups.add(alpha);
+        authenticator.authenticate(context);
+        groups.add(beta);
+        post("beta");
+        authenticator.action(context);
+        verify(context, times(2)).success();
+        verify(user, never()).removeAttribute(anyString());
         verify(user, never()).setAttribute(anyString(), anyList());
     }
 

@@ -57,9 +57,8 @@ public class GroupSelectionAuthenticator implements Authenticator
 	{
 		AuthenticatorConfigModel config = context.getAuthenticatorConfig();
 		// Debug is read again on every authenticate call. Boolean.valueOf gives false for a
-		// missing key or for any text but "true" in any case. action does not read it, so it keeps
-		// the last value set here.
-		this.debug = Boolean.valueOf((String) config.getConfig().get("debug"));
+		// missing config or key, or for any text but "true" in any case.
+		this.debug = config != null && Boolean.valueOf((String) config.getConfig().get("debug"));
 
 		log("authenticate-start");
 
@@ -138,6 +137,8 @@ public class GroupSelectionAuthenticator implements Authenticator
 	@Override
 	public void action(AuthenticationFlowContext context)
 	{
+		AuthenticatorConfigModel config = context.getAuthenticatorConfig();
+		this.debug = config != null && Boolean.valueOf((String) config.getConfig().get("debug"));
 		log("action-start");
 
 		MultivaluedMap<String, String> formParameters = context.getHttpRequest().getDecodedFormParameters();
@@ -154,7 +155,9 @@ public class GroupSelectionAuthenticator implements Authenticator
 		if (groupSelected == null)
 		{
 			log("selected group was not found");
-			Response challenge = context.form().setError("BadGroup").createForm(TEMPLATE_FORM_NAME);
+			// Show the form again with the user's groups to choose from
+			Object[] groupNames = context.getUser().getGroups().stream().map(GroupModel::getName).toArray();
+			Response challenge = context.form().setError("BadGroup").setAttribute(TEMPLATE_FORM_VALUE_NAME, groupNames).createForm(TEMPLATE_FORM_NAME);
 			context.failureChallenge(AuthenticationFlowError.INVALID_CREDENTIALS, challenge);
 		}
 		// Selected group found --> save it to the user
@@ -252,7 +255,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 			// "name,uniqueIdentifier" fills "groupSelected.name" and
 			// "groupSelected.uniqueIdentifier". With "name, uniqueIdentifier" the second key keeps
 			// its leading space and matches only a group attribute whose name has that space.
-			String groupAttrbuteMappingsFromConfig = (String) config.getConfig().get("groupAttributeMapping");
+			String groupAttrbuteMappingsFromConfig = config == null ? null : (String) config.getConfig().get("groupAttributeMapping");
 			log("groupAttrbuteMappingsFromConfig: " + groupAttrbuteMappingsFromConfig);
 
 			if (groupAttrbuteMappingsFromConfig != null && !groupAttrbuteMappingsFromConfig.isEmpty())
@@ -364,7 +367,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 
 			// Get config and split the values
 			AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-			String groupAttrbuteMappingsFromConfig = (String) config.getConfig().get("groupAttributeMapping");
+			String groupAttrbuteMappingsFromConfig = config == null ? null : (String) config.getConfig().get("groupAttributeMapping");
 			log("groupAttrbuteMappingsFromConfig: " + groupAttrbuteMappingsFromConfig);
 
 			if (groupAttrbuteMappingsFromConfig != null && !groupAttrbuteMappingsFromConfig.isEmpty())
