@@ -58,7 +58,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 		AuthenticatorConfigModel config = context.getAuthenticatorConfig();
 		// Debug is read again on every authenticate call. Boolean.valueOf gives false for a
 		// missing config or key, or for any text but "true" in any case.
-		this.debug = config != null && Boolean.valueOf((String) config.getConfig().get("debug"));
+		this.debug = config != null && Boolean.valueOf(config.getConfig().get("debug"));
 
 		log("authenticate-start");
 
@@ -138,7 +138,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 	public void action(AuthenticationFlowContext context)
 	{
 		AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-		this.debug = config != null && Boolean.valueOf((String) config.getConfig().get("debug"));
+		this.debug = config != null && Boolean.valueOf(config.getConfig().get("debug"));
 		log("action-start");
 
 		MultivaluedMap<String, String> formParameters = context.getHttpRequest().getDecodedFormParameters();
@@ -255,7 +255,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 			// "name,uniqueIdentifier" fills "groupSelected.name" and
 			// "groupSelected.uniqueIdentifier". With "name, uniqueIdentifier" the second key keeps
 			// its leading space and matches only a group attribute whose name has that space.
-			String groupAttrbuteMappingsFromConfig = config == null ? null : (String) config.getConfig().get("groupAttributeMapping");
+			String groupAttrbuteMappingsFromConfig = config == null ? null : config.getConfig().get("groupAttributeMapping");
 			log("groupAttrbuteMappingsFromConfig: " + groupAttrbuteMappingsFromConfig);
 
 			if (groupAttrbuteMappingsFromConfig != null && !groupAttrbuteMappingsFromConfig.isEmpty())
@@ -367,7 +367,7 @@ public class GroupSelectionAuthenticator implements Authenticator
 
 			// Get config and split the values
 			AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-			String groupAttrbuteMappingsFromConfig = config == null ? null : (String) config.getConfig().get("groupAttributeMapping");
+			String groupAttrbuteMappingsFromConfig = config == null ? null : config.getConfig().get("groupAttributeMapping");
 			log("groupAttrbuteMappingsFromConfig: " + groupAttrbuteMappingsFromConfig);
 
 			if (groupAttrbuteMappingsFromConfig != null && !groupAttrbuteMappingsFromConfig.isEmpty())
