@@ -290,10 +290,10 @@ public class GroupSelectionAuthenticator implements Authenticator {
                         // TEST - read all user attributes
                         if( this.debug == true ) {
                             // This is a debug dump of every user attribute after mapping.
-                            Map<String, List<String>> userAttríbutes = user.getAttributes();
-                            if(userAttríbutes != null) {
+                            Map<String, List<String>> userAttributes = user.getAttributes();
+                            if(userAttributes != null) {
                                 log("user has attributes");
-                                for (Map.Entry<String, List<String>> currentEntry : userAttríbutes.entrySet()) {
+                                for (Map.Entry<String, List<String>> currentEntry : userAttributes.entrySet()) {
                                     log("Key: " + currentEntry.getKey());
                                     log("Values: ");
                                     for (String currentValue : currentEntry.getValue()) {

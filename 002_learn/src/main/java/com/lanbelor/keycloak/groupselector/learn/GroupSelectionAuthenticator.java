@@ -298,15 +298,15 @@ public class GroupSelectionAuthenticator implements Authenticator
 						if (debug)
 						{
 							// This dumps every user attribute, not only the mapped ones.
-							Map<String, List<String>> userAttríbutes = user.getAttributes();
+							Map<String, List<String>> userAttributes = user.getAttributes();
 
-							if (userAttríbutes != null)
+							if (userAttributes != null)
 							{
 								log("user has attributes");
 
 								// Iterate over attributes and print the
 								// attribute and corresponding values.
-								for (Map.Entry<String, List<String>> currentEntry : userAttríbutes.entrySet())
+								for (Map.Entry<String, List<String>> currentEntry : userAttributes.entrySet())
 								{
 									log("Key: " + currentEntry.getKey());
 									log("Values: ");
